@@ -14,6 +14,7 @@ fun main(argv: Array<String>) {
         jCom.parse(*argv)
         if (args.help) {
             jCom.usage()
+            exitProcess(0)
         }
         // A missing required option goes through the same handler as a parse error: usage is
         // printed and the process exits with 1.

@@ -55,4 +55,11 @@ class MainTest {
         assertRefused(run("-p", "com.example.app", "-d", "", "-s", "SIG"), "Received empty data")
     }
 
+    @Test
+    fun printsUsageOnceForHelp() {
+        val run = run("-h")
+        assertEquals(0, run.exit)
+        assertEquals(1, run.out.split("Usage:").size - 1, run.out)
+        assertEquals("", run.err)
+    }
 }
