@@ -29,7 +29,7 @@ public class EncryptManager {
     private String mPackageSignature = "";
     private static final String SEPERATOR = "##";
 
-    private static EncryptManager mEncryptManagerJava = null;
+    private static EncryptManager mInstance = null;
 
     public String encryptData(String data, String packageName, String packageSignature) {
         return getEncryptedData(data, packageName, packageSignature);
@@ -40,11 +40,11 @@ public class EncryptManager {
     }
 
     public static EncryptManager getInstance() {
-        if (mEncryptManagerJava == null) {
+        if (mInstance == null) {
             Security.addProvider(new BouncyCastleProvider());
-            mEncryptManagerJava = new EncryptManager();
+            mInstance = new EncryptManager();
         }
-        return mEncryptManagerJava;
+        return mInstance;
     }
 
     private String getEncryptedData(String data, String packageName, String packageSignature) {
